@@ -466,6 +466,7 @@ public class SoundPickerActivity extends ListActivity implements
                     // Row exist in both cursors
                     returnCursor.addRow(getRow(originalCursor));
                     returnCursor.addRow(getRow(customizationCursor));
+                    mCustomizedItemPosition = returnCursor.getCount() - 1;
                     break;
             }
         }
@@ -516,7 +517,7 @@ public class SoundPickerActivity extends ListActivity implements
                 return pos;
             }
 
-            if (preSel != null && preSel.isEmpty()) {
+            if (uri.equals(NONE)) {
                 // assume this is the "None" item.
                 return 0;
             }
@@ -582,6 +583,7 @@ public class SoundPickerActivity extends ListActivity implements
                     addMusicLibraryItem(mLibUri);
                 }
             }
+            mDoneButton.setEnabled(mCheckedPosition >= 0);
         }
     }
 
@@ -627,6 +629,8 @@ public class SoundPickerActivity extends ListActivity implements
             resultUri = mUriForDefaultItem;
         } else if (idx + 1 == mCursor.getCount() && mMusicLibraryItemPresent) {
             resultUri = mLibUri;
+        } else if (idx == mCustomizedItemPosition && mIncludeCustomizedItem) {
+            resultUri = mUriForCustomizedItem;
         } else if (idx >= 0 && idx < mCursor.getCount()) {
             mCursor.moveToPosition(idx);
             long id = mCursor.getLong(mIdIdx);
