@@ -12,16 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewPlayerTest {
     private static final Uri SOUND = Uri.parse("content://media/internal/audio/media/1");
 
     private PreviewPlayer player(int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), SOUND),
-                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        SoundPickerStart.playable(SOUND, durationMs);
         return new PreviewPlayer(RuntimeEnvironment.getApplication(), SOUND, 20);
     }
 

@@ -233,8 +233,7 @@ public class SoundPickerActivityTest {
     @Test
     public void callersOwnSoundIsMergedPlayedAndReturned() {
         Uri own = Uri.parse("file:///sdcard/My%20Tone.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), own),
-                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        SoundPickerStart.playable(own, 5000);
         start(pickFrom(INTERNAL)
                 .putExtra(SOUND + "show_customized", true)
                 .putExtra(SOUND + "customized_uri", own));
@@ -343,8 +342,7 @@ public class SoundPickerActivityTest {
     public void tappedDrmSoundFallsBackToDefault() {
         ShadowDrmWithoutRights.drmUris.add(mClassic);
         // The phone plays its default ringtone at the settings URI too.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        SoundPickerStart.playable(Settings.System.DEFAULT_RINGTONE_URI, 30000);
         start(ringtonePicker().putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true));
         tap(2);
         assertTrue(checked(1));

@@ -61,11 +61,16 @@ public class SoundPickerStart {
         }
         Uri uri = context.getContentResolver().insert(
                 Uri.parse("content://media/" + volume + "/audio/media"), values);
+        playable(uri, durationMs);
+        return uri;
+    }
+
+    /** Lets the audio device open uri, for durationMs; it stays unopenable when that is 0. */
+    static void playable(Uri uri, int durationMs) {
         if (durationMs > 0) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
                     new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         }
-        return uri;
     }
 
     static AudioManager.OnAudioFocusChangeListener focusListener() {
@@ -94,8 +99,7 @@ public class SoundPickerStart {
                         : Settings.System.ALARM_ALERT;
                 if (!kind.isEmpty() && Settings.System.getString(context.getContentResolver(), setting) == null) {
                     Settings.System.putString(context.getContentResolver(), setting, uri.toString());
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
-                            Settings.System.getUriFor(setting)), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+                    playable(Settings.System.getUriFor(setting), durationMs);
                 }
             }
         }
