@@ -148,9 +148,6 @@ public class PreviewPlayer implements MediaPlayer.OnCompletionListener {
         @Override
         public void run() {
             stop();
-            if (mOnStoppedListener != null) {
-                mOnStoppedListener.onStopped();
-            }
         }
     }
 

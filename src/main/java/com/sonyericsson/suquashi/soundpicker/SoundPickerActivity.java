@@ -310,7 +310,7 @@ public class SoundPickerActivity extends ListActivity implements
             Cursor tmpCursor = getContentResolver().query(mUri,
                     mCursorColumns, selection, null, sortOrder);
 
-            if (mIncludeCustomizedItem) {
+            if (mIncludeCustomizedItem && tmpCursor != null) {
                 MatrixCursor cursorForCustomizedItem = new MatrixCursor(mCursorColumns);
                 Object[] row = new Object[mCursorColumns.length];
                 row[mIdIdx] = 0;
@@ -613,6 +613,7 @@ public class SoundPickerActivity extends ListActivity implements
         if (mCursor != null) {
             mCursor.close();
         }
+        mDrmManagerClient.release();
         mDrmManagerClient = null;
     }
 
@@ -804,11 +805,15 @@ public class SoundPickerActivity extends ListActivity implements
             return;
         }
 
-        audioFocusGained();
+        boolean focusGained = audioFocusGained();
 
         mPlayer = new PreviewPlayer(this, uri, mPlayingTime);
         if (mPlayer.init()) {
             mDoneButton.setEnabled(true);
+            if (!focusGained) {
+                stopPlayer();
+                return;
+            }
             try {
                 mPlayer.setOnStoppedListener(this);
                 mPlayer.start();

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewPlayerTest {
@@ -38,12 +40,13 @@ public class PreviewPlayerTest {
     }
 
     @Test
-    public void stopNotifiesTheListener() {
-        PreviewPlayer player = player(1000);
+    public void timedStopNotifiesTheListenerOnce() {
+        PreviewPlayer player = player(60000);
         AtomicInteger stops = new AtomicInteger();
         assertTrue(player.init());
         player.setOnStoppedListener(stops::incrementAndGet);
         player.start();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         player.stop();
         assertEquals(1, stops.get());
     }
