@@ -161,7 +161,7 @@ public class SoundPickerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1: pick a ringtone
+    // Pick a ringtone
 
     @Test
     public void ringtonePickerReturnsTheTappedSound() {
@@ -201,7 +201,7 @@ public class SoundPickerActivityTest {
         assertNull(picked(done()));
     }
 
-    // Job 2: pick a sound from a given list
+    // Pick a sound from a given list
 
     @Test
     public void givenListReturnsThePreselectedSoundAsData() {
@@ -228,7 +228,7 @@ public class SoundPickerActivityTest {
         assertNull(done().getData());
     }
 
-    // Job 3: offer the caller's own sound
+    // Offer the caller's own sound
 
     @Test
     public void callersOwnSoundIsMergedPlayedAndReturned() {
@@ -257,7 +257,7 @@ public class SoundPickerActivityTest {
         assertEquals(own, done().getData());
     }
 
-    // Job 4: preview
+    // Preview
 
     @Test
     public void tapsPlayStopAndPlayAgain() {
@@ -307,7 +307,7 @@ public class SoundPickerActivityTest {
         assertEquals(R.drawable.semc_soundpicker_play, icon(1));
     }
 
-    // Job 5: add a track from the music library
+    // Add a track from the music library
 
     @Test
     public void libraryTrackBecomesTheLastRowCheckedAndPlaying() {
@@ -336,7 +336,7 @@ public class SoundPickerActivityTest {
         assertEquals(4, titles().size());
     }
 
-    // Job 6: refuse DRM sounds without rights
+    // Refuse DRM sounds without rights
 
     @Test
     public void tappedDrmSoundFallsBackToDefault() {
@@ -374,7 +374,7 @@ public class SoundPickerActivityTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 7: cancel
+    // Cancel
 
     @Test
     public void cancelButtonAndBackKeyCancel() {
@@ -392,7 +392,7 @@ public class SoundPickerActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(mController.get()).getResultCode());
     }
 
-    // Job 8: survive recreation
+    // Survive recreation
 
     @Test
     public void checkedRowAndLibraryTrackSurviveRecreation() {
