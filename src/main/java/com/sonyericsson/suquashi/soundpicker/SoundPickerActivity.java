@@ -508,13 +508,11 @@ public class SoundPickerActivity extends ListActivity implements
             }
 
             if (mIncludeDefaultItem && uri.equals(mUriForDefaultItem)) {
-                pos = mDefaultItemPosition;
-                return pos;
+                return mDefaultItemPosition;
             }
 
             if (mIncludeCustomizedItem && uri.equals(mUriForCustomizedItem)) {
-                pos = mCustomizedItemPosition;
-                return pos;
+                return mCustomizedItemPosition;
             }
 
             if (uri.equals(NONE)) {
@@ -542,8 +540,7 @@ public class SoundPickerActivity extends ListActivity implements
             if (addMusicLibraryItem(uri)) {
                 mLibUri = uri;
                 mMusicLibraryItemPresent = true;
-                pos = mCursor.getCount() - 1;
-                return pos;
+                return mCursor.getCount() - 1;
             }
 
         } catch (Exception e) {
@@ -856,12 +853,11 @@ public class SoundPickerActivity extends ListActivity implements
                 status = mDrmManagerClient.checkRightsStatus(uri,
                         DrmStore.Action.RINGTONE);
 
-                result = (status == DrmStore.RightsStatus.RIGHTS_VALID) ? true
-                        : false;
+                result = status == DrmStore.RightsStatus.RIGHTS_VALID;
             } else {
                 status = mDrmManagerClient.checkRightsStatus(uri);
 
-                result = (status == DrmManagerClient.ERROR_NONE) ? true : false;
+                result = status == DrmManagerClient.ERROR_NONE;
             }
         }
         return result;
@@ -889,10 +885,9 @@ public class SoundPickerActivity extends ListActivity implements
     }
 
     private void scrollToPosition(int position) {
-        final int pos = position;
         mList.post(new Runnable() {
             public void run() {
-                mList.setSelectionFromTop(pos, 0);
+                mList.setSelectionFromTop(position, 0);
             }
         });
     }
