@@ -58,8 +58,6 @@ public class PreviewPlayer implements MediaPlayer.OnCompletionListener {
     public PreviewPlayer(final Context context, final Uri uri, final int maxTimeToPlayInSeconds) {
         mContext = context;
         mUri = uri;
-        // Converts the limit to the milliseconds that postDelayed expects, for example 30 seconds
-        // becomes 30000.
         mMaxPlayingTimeInMilliSeconds = maxTimeToPlayInSeconds * 1000;
     }
 
